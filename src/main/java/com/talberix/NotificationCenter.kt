@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 object NotificationCenter {
     const val REQUEST_POST_NOTIFICATIONS = 9002
 
-    private const val CHANNEL_ID = ""
+    private const val CHANNEL_ID = "talberix-messages"
     private const val PREFS_NAME = "talberix-notifications"
     private const val KEY_POSTED_IDS = "posted_notification_ids"
     private const val MAX_REMEMBERED_IDS = 200

@@ -95,7 +95,7 @@ object ConnectionMetrics {
       Socket().use { socket ->
         // Connect to the local inbound, bounded at 4 s; the same timeout then
         // applies to the reads of the SOCKS handshake below.
-        socket.connect(InetSocketAddress("", metricsProxy.port), LATENCY_TIMEOUT_MS)
+        socket.connect(InetSocketAddress("127.0.0.1", metricsProxy.port), LATENCY_TIMEOUT_MS)
         socket.soTimeout = LATENCY_TIMEOUT_MS
         val startedAt = SystemClock.elapsedRealtime()
         connectThroughProxy(socket, metricsProxy)
@@ -139,8 +139,8 @@ object ConnectionMetrics {
     val input = DataInputStream(socket.getInputStream())
     val output = DataOutputStream(socket.getOutputStream())
 
-    // Greeting; the proxy must select username/password auth (method 0x02).
-    output.write(byteArrayOf())
+    // Greeting: version 5, one method, username/password (0x02); the proxy must select it.
+    output.write(byteArrayOf(0x05, 0x01, 0x02))
     output.flush()
     if (!(input.readUnsignedByte() == 0x05 && input.readUnsignedByte() == 0x02)) {
       throw IOException("Metrics proxy authentication is unavailable")
@@ -157,8 +157,8 @@ object ConnectionMetrics {
       throw IOException("Metrics proxy authentication failed")
     }
 
-    // CONNECT request for 1.1.1.1:443.
-    output.write(byteArrayOf())
+    // CONNECT request for 1.1.1.1:443: version 5, CONNECT, reserved, IPv4 address type.
+    output.write(byteArrayOf(0x05, 0x01, 0x00, 0x01))
     output.write(InetAddress.getByName("1.1.1.1").address)
     output.writeShort(443)
     output.flush()
