@@ -6,6 +6,7 @@ import com.talberix.stubs.NodeServer
 import com.talberix.stubs.PanelServer
 import java.io.File
 import org.json.JSONArray
+import org.json.JSONException
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,7 +42,12 @@ class StartExample {
                     if (line.isEmpty() || line.startsWith("#")) continue
                     println("> $line")
                     val name = line.substringBefore(' ')
-                    val args = JSONArray("[${line.substringAfter(' ', "")}]")
+                    val args = try {
+                        JSONArray("[${line.substringAfter(' ', "")}]")
+                    } catch (e: JSONException) {
+                        println("  not JSON arguments: ${e.message}")
+                        continue
+                    }
                     println("  " + host.call(name, *Array(args.length()) { args.get(it) }))
                 }
                 host.call("disconnect")

@@ -2,31 +2,23 @@ package com.talberix
 
 import android.app.Activity
 import android.content.Intent
-import com.talberix.stubs.JsHost
-import com.talberix.stubs.PanelServer
 import com.talberix.stubs.ShadowTrafficStats
 import com.talberix.stubs.ShadowVpnServiceBuilder
 import com.talberix.vpn.TalbeRixService
 import java.io.File
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowVpnService
 
 /** Jobs 2, 3, 11 and 12: connect, disconnect and the tunnel's metrics, through the module. */
 @RunWith(RobolectricTestRunner::class)
-class ConnectTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val host = JsHost(app)
-    private val panel = PanelServer()
+class ConnectTest : PanelHostTest() {
     private val configFile = File(app.filesDir, "singbox_config.json")
 
     /** Answers the VPN consent dialog at once, as the user would. */
@@ -36,18 +28,6 @@ class ConnectTest {
         companion object {
             lateinit var answer: (Activity, Int) -> Unit
         }
-    }
-
-    @Before
-    fun setUp() {
-        host.setNetwork()
-        ShadowVpnService.setPrepareResult(null)
-    }
-
-    @After
-    fun tearDown() {
-        host.call("disconnect")
-        panel.close()
     }
 
     private fun states() = host.events.map { JSONObject(it.substringAfter(' ')).getString("state") }

@@ -1,39 +1,18 @@
 package com.talberix
 
-import com.talberix.stubs.JsHost
-import com.talberix.stubs.PanelServer
 import com.talberix.stubs.panelHttps
 import com.talberix.stubs.respond
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowVpnService
 
 /** Jobs 2 (provisioning), 5, 6, 7 and 8: the panel API, through the module. */
 @RunWith(RobolectricTestRunner::class)
-class PanelTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val host = JsHost(app)
-    private var panel: AutoCloseable? = PanelServer()
-
-    @Before
-    fun setUp() {
-        host.setNetwork()
-        ShadowVpnService.setPrepareResult(null)
-    }
-
-    @After
-    fun tearDown() {
-        host.call("disconnect")
-        panel?.close()
-    }
+class PanelTest : PanelHostTest() {
 
     private fun token() = app.getSharedPreferences("talberix", 0).getString("device_token", null)
 
