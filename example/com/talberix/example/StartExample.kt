@@ -48,7 +48,7 @@ class StartExample {
                         println("  not JSON arguments: ${e.message}")
                         continue
                     }
-                    println("  " + host.call(name, *Array(args.length()) { args.get(it) }))
+                    println("  " + host.call(name, *Array(args.length()) { args.opt(it) }))
                 }
                 host.call("disconnect")
             }

@@ -107,7 +107,13 @@ class JsHost(app: Application, private val print: Boolean = false) : BridgeReact
         val types = method.parameterTypes
         if (types.size != args.size + 1) return Settled(false, "$name takes ${types.size - 1} arguments", "E_ARGS")
         val promise = JsPromise()
-        method.invoke(module, *Array(args.size) { fromJs(args[it], types[it]) }, promise)
+        try {
+            method.invoke(module, *Array(args.size) { fromJs(args[it], types[it]) }, promise)
+        } catch (e: ReflectiveOperationException) {
+            return Settled(false, "$name: ${e.cause ?: e}", "E_ARGS")
+        } catch (e: RuntimeException) {
+            return Settled(false, "$name: $e", "E_ARGS")
+        }
         val deadline = System.currentTimeMillis() + 60_000
         while (promise.settled == null && System.currentTimeMillis() < deadline) idle()
         idle()
