@@ -2,10 +2,19 @@ package com.talberix
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.Network
+import android.net.NetworkCapabilities
 import com.talberix.stubs.ShadowTrafficStats
 import com.talberix.stubs.ShadowVpnServiceBuilder
+import com.talberix.vpn.ConfigProvisioner
 import com.talberix.vpn.TalbeRixService
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 2, 3, 11 and 12: connect, disconnect and the tunnel's metrics, through the module. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +63,8 @@ class ConnectTest : PanelHostTest() {
 
     @Test
     fun connectStartsTheTunnelFromStoredSettings() {
-        host.call("updateSettings", """{"killSwitch":true,"splitTunnel":true,"splitTunnelApps":["org.example.bank"]}""")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.bank" })
+        host.call("updateSettings", """{"killSwitch":true,"splitTunnel":true,"splitTunnelApps":["org.example.bank","org.example.gone"]}""")
         assertEquals(true, host.call("connect", "direct", "node 1").value)
         assertEquals(listOf("connecting", "connected"), states())
         assertEquals("connected", host.call("getState").value)
@@ -66,7 +81,49 @@ class ConnectTest : PanelHostTest() {
         assertEquals(1280, tun.mtu)
         assertEquals(listOf("0.0.0.0/0", "::/0"), tun.routes)
         assertEquals(listOf("172.19.0.2"), tun.dnsServers)
+        // An app uninstalled since it was chosen is left out of the tun, not a failed start.
         assertEquals(listOf("org.example.bank", app.packageName), tun.disallowedApps)
+    }
+
+    @Test
+    fun aSecondStartWhileConnectingStartsNoSecondTunnel() {
+        ConfigProvisioner.provision(app, "direct", "auto")
+        val service = Robolectric.buildService(TalbeRixService::class.java).create()
+        val worker = ReflectionHelpers.getField<ExecutorService>(service.get(), "executor")
+        val connecting = CountDownLatch(1)
+        worker.execute { connecting.await() }
+        service.startCommand(0, 1).startCommand(0, 2)
+        connecting.countDown()
+        service.withIntent(Intent().setAction(TalbeRixService.ACTION_STOP)).startCommand(0, 3)
+        worker.submit {}.get(30, TimeUnit.SECONDS)
+        host.idle()
+        assertEquals(listOf("connecting", "connected", "idle"), states())
+    }
+
+    /** Wi-Fi is the default network; cellular, metered, is up too and changes. */
+    @Test
+    fun theTunnelKeepsToTheDefaultNetwork() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val wifi = connectivity.activeNetwork!!
+        val cellular = ShadowNetwork.newInstance(2)
+        fun network(network: Network, transport: Int, vararg capabilities: Int) {
+            shadowOf(connectivity).setLinkProperties(network, LinkProperties().apply { interfaceName = "lo" })
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(transport)
+            capabilities.forEach { shadowOf(caps).addCapability(it) }
+            shadowOf(connectivity).setNetworkCapabilities(network, caps)
+        }
+        val online = intArrayOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+        )
+        network(wifi, NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_NOT_METERED, *online)
+        host.call("connect", "direct", "auto")
+        network(cellular, NetworkCapabilities.TRANSPORT_CELLULAR, *online)
+        host.idle()
+        val reported = ShadowLog.getLogsForTag("SingBox").map { it.msg }.filter { it.startsWith("default interface") }
+        assertEquals("default interface: lo (1)", reported.last())
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Robolectric shadows standing in for the parts of Android that the JVM lacks (see
- * ../shared/HOST-NOTES.md): the VPN tun builder, per-UID traffic counters and a network's own
- * resolver. They are registered in src/test/resources/robolectric.properties; the project's code
+ * ../shared/HOST-NOTES.md): the VPN tun builder, per-UID traffic counters, a network's own
+ * resolver and the kernel's interface index. They are registered in src/test/resources/robolectric.properties; the project's code
  * runs through them unchanged.
  */
 package com.talberix.stubs
@@ -12,9 +12,12 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.net.InetAddress
+import java.net.NetworkInterface
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowLinux
 import org.robolectric.shadows.ShadowNetwork
 
 /** Records the tun that VpnService.Builder would set up, and gives a descriptor for it. */
@@ -46,9 +49,12 @@ class ShadowVpnServiceBuilder {
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder = builder.also { tun.dnsServers += address }
 
+    /** As on a device, an app that is not installed is refused with NameNotFoundException. */
     @Implementation
-    fun addDisallowedApplication(packageName: String): VpnService.Builder =
-        builder.also { tun.disallowedApps += packageName }
+    fun addDisallowedApplication(packageName: String): VpnService.Builder {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+        return builder.also { tun.disallowedApps += packageName }
+    }
 
     @Implementation
     fun establish(): ParcelFileDescriptor {
@@ -94,4 +100,11 @@ class ShadowTrafficStats {
 class ShadowNetworkResolver : ShadowNetwork() {
     @Implementation
     fun getAllByName(host: String): Array<InetAddress> = InetAddress.getAllByName(host)
+}
+
+/** The kernel's index of a network interface, by name, from this machine's interfaces; 0 if none. */
+@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+class ShadowInterfaceIndex : ShadowLinux() {
+    @Implementation
+    fun if_nametoindex(name: String): Int = NetworkInterface.getByName(name)?.index ?: 0
 }

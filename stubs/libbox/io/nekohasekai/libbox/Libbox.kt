@@ -40,7 +40,7 @@ class BoxService internal constructor(
             isExpensive: Boolean,
             isConstrained: Boolean,
         ) {
-            platform.writeLog("default interface: $interfaceName ($interfaceIndex)")
+            platform.writeLog("default interface: $interfaceName ($interfaceIndex)${if (isExpensive) ", metered" else ""}")
         }
     }
     private val socksInbounds = mutableListOf<SocksInbound>()

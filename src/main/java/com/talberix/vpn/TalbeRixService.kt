@@ -68,6 +68,9 @@ class TalbeRixService : VpnService() {
     }
 
     private fun startBox() {
+        // A start queued while another was connecting finds the box it started here, where
+        // onStartCommand could not see it yet.
+        if (boxService != null) return
         VpnStateBus.emit("connecting")
 
         // libbox is set up with its base, working and temp paths before
@@ -91,7 +94,13 @@ class TalbeRixService : VpnService() {
 
         try {
             val service = Libbox.newService(configFile.readText(), VpnPlatformInterface(this))
-            service.start()
+            try {
+                service.start()
+            } catch (e: Exception) {
+                // A service that failed to start is closed, so it holds nothing.
+                service.close()
+                throw e
+            }
             // Assigned only after start() returns, so a failed start leaves it null and a later
             // start request can try again.
             boxService = service
@@ -197,7 +206,12 @@ class TalbeRixService : VpnService() {
         } else {
             val excludes = options.excludePackage
             while (excludes.hasNext()) {
-                builder.addDisallowedApplication(excludes.next())
+                // An app uninstalled since it was chosen is skipped; it has no traffic to exclude.
+                try {
+                    builder.addDisallowedApplication(excludes.next())
+                } catch (e: PackageManager.NameNotFoundException) {
+                    continue
+                }
             }
             // Added after the exclude list, so this app is disallowed even when the list is empty.
             builder.addDisallowedApplication(packageName)

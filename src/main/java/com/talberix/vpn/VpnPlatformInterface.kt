@@ -126,9 +126,9 @@ class VpnPlatformInterface(private val service: TalbeRixService) : PlatformInter
             }
         }
         defaultNetworkCallback = callback
-        // This callback fires for every matching network, not only the default one, so the last
-        // network to change becomes the reported one.
-        connectivity.registerNetworkCallback(underlyingNetworkRequest(), callback)
+        // This callback follows only the default network, never another network that is up beside
+        // it; this app's own traffic stays out of its tun, so its default is the underlay.
+        connectivity.registerDefaultNetworkCallback(callback)
         // Seeds the listener with the current network. If that network is the VPN itself, notify
         // drops it.
         connectivity.activeNetwork?.let { notify(it, listener) }

@@ -15,6 +15,7 @@ object VpnStateBus {
         private set
 
     private val mainHandler = Handler(Looper.getMainLooper())
+    @Volatile
     private var listener: ((String, String?) -> Unit)? = null
 
     fun setListener(next: ((String, String?) -> Unit)?) {
@@ -26,8 +27,8 @@ object VpnStateBus {
         // The state changes on the caller's thread at once, and the listener runs later, possibly
         // after the state has moved on.
         state = nextState
-        // The listener is captured at emit time, so events already posted still reach a listener
-        // that has since been removed.
-        listener?.let { current -> mainHandler.post { current(nextState, message) } }
+        // The listener is read when the event is delivered, so a listener removed since then is
+        // not called.
+        mainHandler.post { listener?.invoke(nextState, message) }
     }
 }
