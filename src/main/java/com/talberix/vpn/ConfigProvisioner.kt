@@ -140,7 +140,8 @@ object ConfigProvisioner {
         val first = requestDeviceStatus(token)
         // A null result means a transport failure, which returns null without clearing the token.
         // Only 401/404 discard the token.
-        if (first != null && (first.first == 401 || first.first == 404)) {
+        if (first != null && (first.first == HttpURLConnection.HTTP_UNAUTHORIZED ||
+                first.first == HttpURLConnection.HTTP_NOT_FOUND)) {
             // Token is dead server-side: clear, re-register, retry once.
             clearToken(context)
             val fresh = registerDevice(context) ?: return null
@@ -207,7 +208,8 @@ object ConfigProvisioner {
     fun registerAccount(context: Context, username: String, password: String, email: String): String? {
         val token = existingToken(context) ?: registerDevice(context) ?: return null
         val first = postAccountRegistration(context, token, username, password, email)
-        if (first != null && (first.first == 401 || first.first == 404)) {
+        if (first != null && (first.first == HttpURLConnection.HTTP_UNAUTHORIZED ||
+                first.first == HttpURLConnection.HTTP_NOT_FOUND)) {
             clearToken(context)
             val fresh = registerDevice(context) ?: return null
             // The retried result is returned as-is; there is no second retry.
@@ -397,7 +399,7 @@ object ConfigProvisioner {
                     FetchOutcome.UNAUTHORIZED
                 else -> {
                     Log.w(
-                        "TalbeRixApi",
+                        LOG_TAG,
                         "Config fetch failed with HTTP ${connection.responseCode}",
                     )
                     FetchOutcome.FAILED
@@ -439,7 +441,7 @@ object ConfigProvisioner {
                 else -> {
                     // A non-2xx registration is logged only; it does not update
                     // lastNetworkFailure.
-                    Log.w("TalbeRixApi", "Device registration rejected with HTTP $responseCode")
+                    Log.w(LOG_TAG, "Device registration rejected with HTTP $responseCode")
                     null
                 }
             }
@@ -447,7 +449,7 @@ object ConfigProvisioner {
             recordNetworkFailure(REGISTER_PATH, e)
             null
         } catch (e: JSONException) {
-            Log.w("TalbeRixApi", "Device registration returned malformed JSON: ${e.message}")
+            Log.w(LOG_TAG, "Device registration returned malformed JSON: ${e.message}")
             null
         } finally {
             connection.disconnect()
