@@ -71,7 +71,7 @@ class TalbeRixService : VpnService() {
         // A start queued while another was connecting finds the box it started here, where
         // onStartCommand could not see it yet.
         if (boxService != null) return
-        VpnStateBus.emit("connecting")
+        VpnStateBus.emit(VpnStateBus.CONNECTING)
 
         // libbox is set up with its base, working and temp paths before
         // `newService` is called.
@@ -105,7 +105,7 @@ class TalbeRixService : VpnService() {
             // start request can try again.
             boxService = service
             ConnectionMetrics.startSession()
-            VpnStateBus.emit("connected")
+            VpnStateBus.emit(VpnStateBus.CONNECTED)
         } catch (e: Exception) {
             Log.e("SingBox", "Failed to start service: ${e.message}")
             fail(getString(R.string.vpn_error_start_failed))
@@ -116,7 +116,7 @@ class TalbeRixService : VpnService() {
      * Nothing is torn down here; onDestroy, triggered by stopSelf, queues tearDown.
      */
     private fun fail(message: String) {
-        VpnStateBus.emit("error", message)
+        VpnStateBus.emit(VpnStateBus.ERROR, message)
         stopSelf()
     }
 
@@ -140,7 +140,7 @@ class TalbeRixService : VpnService() {
         tunInterface?.close()
         tunInterface = null
         ConnectionMetrics.endSession()
-        VpnStateBus.emit("idle")
+        VpnStateBus.emit(VpnStateBus.IDLE)
     }
 
     /**
