@@ -77,8 +77,8 @@ object VpnSettingsStore {
     /** JSON form of [settings], using the same keys as the store. */
     fun toJson(settings: VpnSettings): String {
         val apps = JSONArray()
-        for (package_ in settings.splitTunnelApps) {
-            apps.put(package_)
+        for (packageName in settings.splitTunnelApps) {
+            apps.put(packageName)
         }
         // The keys match the ones merge reads, so this output can be fed back into merge.
         return JSONObject()
